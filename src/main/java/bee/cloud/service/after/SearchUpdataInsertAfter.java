@@ -42,9 +42,8 @@ public class SearchUpdataInsertAfter implements After {
 		//-----------------------------------
 		edata.put("group",oper.getAttrValue());
 		edata.put("pkname",oper.getQTable().pk.name);
-		// The whole toMapInfo() is sent here, unlike the delete path, which sends only its
-		// "params" entry.
-		edata.put("config",param.getAPI().toMapInfo());
+		// Only the "params" entry of the API info is sent as config, as on the delete path.
+		edata.put("config",param.getAPI().toMapInfo().get("params"));
 		edata.put("path",path);
 		edata.put("func",oper.getFunc());
 		//-----------------------------------

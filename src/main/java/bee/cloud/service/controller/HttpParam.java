@@ -1,8 +1,10 @@
 package bee.cloud.service.controller;
 
+import bee.cloud.core.db.RequestParam;
 import bee.tool.Tool;
 import bee.tool.err.BeeException;
 import bee.tool.string.Format;
+import bee.tool.string.MD5;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -20,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.springframework.web.util.UrlPathHelper;
 
 public class HttpParam {
 	private static ObjectMapper om = new ObjectMapper();
@@ -32,6 +35,7 @@ public class HttpParam {
 	private String xmlData;   //表单xmldata数据
 	private Params paras = new Params(); // 合并url中的参数、表单中的参数
 	private Map<String,String> cookies = null;;
+	private RequestParam rparam;
 	
 	public HttpParam(javax.servlet.http.HttpServletRequest request) {
 		this.request = request;
@@ -236,5 +240,20 @@ public class HttpParam {
 	}
 	public String getXmlData() {
 		return this.xmlData;
+	}
+	/**
+	 * 请求参数、请求头、cookie、uri(不带开头的/)及请求方式
+	 */
+	public RequestParam getRParam() {
+		if (rparam != null)
+			return rparam;
+
+		rparam = new RequestParam(this::getParams);
+		rparam.header.putAll(getHeaderParams());
+		rparam.header.put("uri", new UrlPathHelper().getPathWithinApplication(request).replaceFirst("^/", ""));
+		rparam.header.put("method", request.getMethod());
+		rparam.header.put("clientId", MD5.encode(getIpAddr() + Tool.Value.toSingle(request.getHeader("User-Agent"), request.getHeader("user-agent"))));
+		rparam.cookie.putAll(getCookieParams());
+		return rparam;
 	}
 }

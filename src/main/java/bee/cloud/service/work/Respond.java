@@ -2,7 +2,7 @@ package bee.cloud.service.work;
 
 import bee.cloud.core.Bee;
 import bee.cloud.core.db.RequestParam;
-import bee.cloud.service.core.HttpParam;
+import bee.cloud.service.controller.HttpParam;
 import bee.tool.Tool;
 import bee.tool.string.Format;
 import bee.tool.string.MD5;
