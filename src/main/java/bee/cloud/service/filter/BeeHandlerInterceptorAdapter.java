@@ -10,7 +10,6 @@ import bee.tool.Tool;
 import bee.tool.err.BeeException;
 import bee.tool.string.Format;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,13 +33,10 @@ public class BeeHandlerInterceptorAdapter extends HandlerInterceptorAdapter {
 		@SuppressWarnings("unchecked")
 		Map<String, String> attrs = (Map<String, String>) request.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
 		if(param != null && attrs != null && attrs.isEmpty() == false) {
-			// Spring 5.3 的路径匹配给出只读Map：复制一份放回请求后再改写
-			Map<String, String> vars = new LinkedHashMap<>(attrs);
-			request.setAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE, vars);
-			vars.forEach((k,v) -> {
+			attrs.forEach((k,v) -> {
 				String value = checkParam(k, v.trim(), param);
 				if(!v.trim().equals(value)) {
-					vars.put(k, value);
+					attrs.put(k, value);
 				}
 				param.uri.put(k, value);
 			});
