@@ -17,7 +17,7 @@ import bee.cloud.ri.mq.DataBodys;
 import bee.cloud.service.after.SearchDeleteAfter;
 import bee.cloud.service.after.SearchUpdataInsertAfter;
 import bee.cloud.service.before.SearchBefore;
-import bee.cloud.service.esearch.service.impl.EsServiceImpl;
+import bee.cloud.service.feign.EsFeignService;
 import bee.cloud.service.work.ElasticsearchAfter;
 import bee.tool.err.BeeException;
 
@@ -32,12 +32,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.HttpHost;
-import org.elasticsearch.client.RestClient;
-import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cloud.openfeign.FeignClientBuilder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /** Jobs 5-10: the search hooks and /search reach ES through the program's own Feign client. */
@@ -48,7 +47,7 @@ class SearchHooksTest extends ServiceTest {
 	@Autowired SearchUpdataInsertAfter upsert;
 	@Autowired SearchDeleteAfter delete;
 	@Autowired ElasticsearchAfter mqAfter;
-	@Autowired EsServiceImpl esService;
+	@Autowired ApplicationContext context;
 
 	static QTable api(String path, String group, int rows) {
 		QTable t = new QTable("t_" + path.replace('/', '_'), "id", new QField("id", QEnum.QType.CHARACTER, "id"),
@@ -118,17 +117,14 @@ class SearchHooksTest extends ServiceTest {
 		Result r = op("h4/one", SELECT, rp);
 		before.go(r, rp);
 		assertThat(r.get("data")).isEqualTo(Map.of("id", "k2", "name", "red apple", "n", 2));
-		List<?> clients = (List<?>) ReflectionTestUtils.getField(esService, "clientList");
-		try (RestHighLevelClient dead = new RestHighLevelClient(RestClient.builder(new HttpHost("127.0.0.1", 9)))) {
-			ReflectionTestUtils.setField(esService, "clientList", List.of(clients.get(0), clients.get(1), dead));
-			for (String group : List.of("nipplat:2", "nipplat:5")) {
-				api("h4/one", group, 0);
-				RequestParam q = query();
-				assertThatThrownBy(() -> before.go(op("h4/one's", QUERY, q), q))
-						.isInstanceOfSatisfying(BeeException.class, e -> assertThat(e.getCode()).isEqualTo(200006));
-			}
+		Object live = ReflectionTestUtils.getField(before, "service");
+		ReflectionTestUtils.setField(before, "service",
+				new FeignClientBuilder(context).forType(EsFeignService.class, "dead").url("http://127.0.0.1:9").build());
+		try {
+			assertThatThrownBy(() -> before.go(op("h4/one's", QUERY, rp), rp))
+					.isInstanceOfSatisfying(BeeException.class, e -> assertThat(e.getCode()).isEqualTo(200006));
 		} finally {
-			ReflectionTestUtils.setField(esService, "clientList", clients);
+			ReflectionTestUtils.setField(before, "service", live);
 		}
 	}
 

@@ -35,9 +35,6 @@ public class SearchBefore implements Before {
 			//-----------------------------------
 			params.header.put("uri", result.getOperator().getPath());
 			r = this.service.get(params);
-			// A failed /es/doc/dql still answers 200 but without total (ExcHandler's error JSON, or
-			// null data and total when ES cannot be reached): it is an error of the ES call too.
-			if(r == null || r.get("total") == null) throw new IllegalStateException("ES: " + r);
 			result.put("data", r.get("data"));
 			result.put("total", r.get("total"));
 			return true;

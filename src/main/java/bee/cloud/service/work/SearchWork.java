@@ -85,8 +85,7 @@ public class SearchWork {
 						return true;
 					}
 				};
-				// The entry exists from the start, so a repeat before the first page is sent answers
-				// 0 instead of starting a second run.
+				// The entry exists from the start, so a repeat before the first page is sent answers 0.
 				record.put(path, 0);
 				repeat.start();
 				// Starting returns 0; progress is read by calling again with the same path.
