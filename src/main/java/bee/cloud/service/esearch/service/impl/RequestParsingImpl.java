@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class RequestParsingImpl implements IRequestParsing
 	public List<Map<String, Object>> matchingAttribute(RequestParam params, RequestParameter requestParameter) throws IOException
 	{
 		Map<String, Object> query = new HashMap<>();// 进行模糊查询的条件
-		Map<String, String> sortMap = new HashMap<>();// 排序条件
+		Map<String, String> sortMap = new LinkedHashMap<>();// 排序条件
 		Map<String, String> highLightFieldMap = new HashMap<>(); // 要高亮的字段
 
 		// 多字段查询的查询条件 仅仅用于multi_match
