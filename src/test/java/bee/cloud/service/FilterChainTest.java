@@ -36,7 +36,7 @@ class FilterChainTest {
 	@Autowired
 	BeeFilter beeFilter;
 
-	/** The JSON reply, with the HTTP status under "http"; User-Agent is "ua". */
+	/** The JSON reply, with the HTTP status under "http" and its Content-Type under "type"; User-Agent is "ua". */
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> call(String method, String url, String type, String body, String cookie) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).header("User-Agent", "ua")
@@ -48,6 +48,7 @@ class FilterChainTest {
 		var res = HC.send(b.build(), BodyHandlers.ofString());
 		Map<String, Object> m = new ObjectMapper().readValue(res.body(), Map.class);
 		m.put("http", res.statusCode());
+		m.put("type", res.headers().firstValue("Content-Type").orElse(null));
 		return m;
 	}
 
@@ -108,6 +109,6 @@ class FilterChainTest {
 				.containsEntry("state", "error");
 		assertThat(get("/@cache/a.js", null, "developer=dev-guest")).containsEntry("code", 808).containsEntry("status", 808);
 		passed(get("/@cache/a.js", null, "developer=dev-admin"));
-		passed(get("/@cache/a.js", null, null));
+		assertThat(get("/@cache/a.js", null, null)).containsEntry("code", 801);
 	}
 }

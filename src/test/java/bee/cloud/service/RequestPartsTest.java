@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job 17 (Respond) and the XML body of job 16 (HttpParam), on one request each. */
+/** Job 17 (Respond) and the XML and charset-less form bodies of job 16 (HttpParam), on one request each. */
 class RequestPartsTest {
 
 	@Test
@@ -42,6 +42,14 @@ class RequestPartsTest {
 		req.addHeader("x-forwarded-for", "unknown");
 		req.addHeader("X-Real-IP", "9.9.9.9");
 		assertThat(new Respond(null, req).getClientId()).isEqualTo(md5("9.9.9.9ua"));
+	}
+
+	@Test
+	void formBodyWithoutCharsetIsDecoded() {
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/x");
+		req.setContentType("application/x-www-form-urlencoded");
+		req.setContent("a=%E4%B8%AD+b".getBytes());
+		assertThat(new HttpParam(req).getParams()).containsEntry("a", "中 b");
 	}
 
 	@Test

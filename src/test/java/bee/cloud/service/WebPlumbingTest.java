@@ -111,6 +111,7 @@ class WebPlumbingTest extends ServiceTest {
 		Map<String, Object> r = call("GET", URL + "/search/init?_path=t16none", "application/x-www-form-urlencoded",
 				"f=3&e_id=" + Tool.Security.encryptLong(5), null);
 		assertThat(info(r).get("params")).containsEntry("f", "3").containsEntry("e_id", "5");
+		assertThat((String) r.get("type")).startsWith("application/json");
 		assertThat(call("GET", URL + "/search/init?_path=t16none&c_id=123", null, null, null)).containsEntry("code", 800001)
 				.containsEntry("status", 300);
 	}

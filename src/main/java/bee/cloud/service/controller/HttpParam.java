@@ -62,7 +62,7 @@ public class HttpParam {
 	private Map<String,String> getFormDataParams(){
 		Map<String,String> params = new HashMap<>();
 		try {
-			String enc = request.getCharacterEncoding();
+			String enc = Tool.Value.toSingle(request.getCharacterEncoding(), "UTF-8");
 			if (Format.isEmpty(request.getContentType())) return params;
 			if (request.getContentType().indexOf("multipart") >= 0) return params;
 
@@ -131,7 +131,7 @@ public class HttpParam {
 			}
 			return sb.toString();
 		}catch(Exception e){
-			return "";
+			throw new BeeException(e);
 		}
 	}
 	// 对所有参数数据的校验、统一处理

@@ -34,8 +34,6 @@ public class ExcHandler extends ErrMonitor implements HandlerExceptionResolver {
 			Map<String, Object> map = errorHandler(e);
 			try {
 				String encoding = request.getCharacterEncoding();
-				String contentType = request.getContentType();
-				response.setContentType(contentType);
 				response.setCharacterEncoding(encoding);
 
 				PrintWriter pw = response.getWriter();

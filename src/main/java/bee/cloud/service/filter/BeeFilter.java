@@ -110,14 +110,12 @@ public class BeeFilter implements Filter {
 				}
 				chain.doFilter(request, response);
 			}
-		} catch (BeeException e) {
+		} catch (Exception e) {
 			Map<String, Object> map = handler.errorHandler(e);
 			Results results = new Results();
 			results.setResponse((HttpServletResponse) response);
 			results.putAll(map);
 			results.build();
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			String uri = null, method = null;
 			boolean pri = false;
@@ -136,7 +134,7 @@ public class BeeFilter implements Filter {
 
 	private final Map<String, String> mapPath = new HashMap<>();
 
-	private void init() {
+	private synchronized void init() {
 		if (!mapPath.isEmpty())
 			return;
 		mapPath.put("$api/login", "post");

@@ -3,7 +3,6 @@ package bee.cloud.service.filter;
 import bee.cloud.core.Bee;
 import bee.cloud.core.DevUser;
 import bee.cloud.core.db.RequestParam;
-import bee.tool.Tool;
 import bee.tool.err.BeeException;
 
 import java.io.IOException;
@@ -25,14 +24,12 @@ public class CacheFilter implements Filter {
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
     RequestParam param = Bee.getRequestParam();
     String developer = param.getCookie("developer");
-    if(Tool.noEmpty(developer)) {
-      DevUser du = DevUser.from(developer);
-      if(du == null) {
-        throw new BeeException("非法访问！").setCode(801);
-      }
-      if ((du.getRole() & 8) == 0) {
-        throw new BeeException("你没有权限执行此操作！").setCode(808);
-      }
+    DevUser du = DevUser.from(developer);
+    if(du == null) {
+      throw new BeeException("非法访问！").setCode(801);
+    }
+    if ((du.getRole() & 8) == 0) {
+      throw new BeeException("你没有权限执行此操作！").setCode(808);
     }
 
     chain.doFilter(request, response);
