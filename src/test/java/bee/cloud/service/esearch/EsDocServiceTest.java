@@ -80,9 +80,12 @@ class EsDocServiceTest extends ServiceTest {
 
 	@Test
 	void job1CreatesIndexWithMappingAndRecord() throws Exception {
-		JsonNode r = createIndex("i3_idx", field("code", "keyword"),
-				Map.of("fieldName", "title", "fieldType", "text", "analyzer", "ik_max_word"), field("num", "integer"));
+		JsonNode r = call("POST", "/es/index/operation/controller/save", Map.of("index", "i3_idx", "esGroup", G, "numberOfShards", 2,
+				"indexInfo", List.of(field("code", "keyword"), Map.of("fieldName", "title", "fieldType", "text", "analyzer", "ik_max_word"), field("num", "integer"))));
 		assertEquals(200, r.get("code").asInt());
+		JsonNode s = call("GET", "i3_idx/_settings", null).at("/i3_idx/settings/index");
+		assertEquals("2", s.path("number_of_shards").asText());
+		assertEquals("ik_max_word", s.at("/analysis/analyzer/ik/tokenizer").asText());
 		JsonNode p = call("GET", "i3_idx/_mapping", null).at("/i3_idx/mappings/properties");
 		assertEquals("keyword", p.at("/code/type").asText());
 		assertEquals("text", p.at("/title/type").asText());
@@ -98,7 +101,7 @@ class EsDocServiceTest extends ServiceTest {
 
 	@Test
 	void job2FullImportWritesRowsByKey() throws Exception {
-		send("/es/init/save", "i3/imp", INSERT, List.of(row("id", "1", "title", "alpha", "num", 1), row("id", "2", "title", "beta", "num", 2)));
+		assertEquals(200, send("/es/init/save", "i3/imp", INSERT, List.of(row("id", "1", "title", "alpha", "num", 1), row("id", "2", "title", "beta", "num", 2))).get("code").asInt());
 		assertEquals("alpha", doc("i3_imp", "1").at("/_source/title").asText());
 		assertEquals(2, doc("i3_imp", "2").at("/_source/num").asInt());
 		assertEquals("ik_max_word", call("GET", "i3_imp/_mapping", null).at("/i3_imp/mappings/properties/title/analyzer").asText());
@@ -107,6 +110,7 @@ class EsDocServiceTest extends ServiceTest {
 		JsonNode e = send("/es/init/save", "i3/imp", INSERT, List.of(row("id", "3", "title", "gamma"), row("title", "no key")));
 		assertEquals(300, e.get("status").asInt());
 		assertFalse(doc("i3_imp", "3").get("found").asBoolean());
+		assertEquals(500, send("/es/init/save", "i3/imp", INSERT, List.of(row("id", "4", "num", "four"))).get("code").asInt());
 	}
 
 	@Test
@@ -122,11 +126,11 @@ class EsDocServiceTest extends ServiceTest {
 		assertFalse(doc("i3_dml", "2").get("found").asBoolean());
 	}
 
-	/** Index i3_q (id keyword, title text, num integer, day long+d) made by job 1, filled by job 2. */
+	/** Index i3_q (id keyword, title text, num long, day long+d) made by job 1, filled by job 2. */
 	static synchronized void searchIndex() throws Exception {
 		if (ready) return;
 		createIndex("i3_q", field("id", "keyword"), Map.of("fieldName", "title", "fieldType", "text", "analyzer", "ik_max_word"),
-				field("num", "integer"), field("day", "long+d"));
+				field("num", "long"), field("day", "long+d"));
 		send("/es/init/save", "i3/q", INSERT, List.of(
 				row("id", "A1", "title", "red apple", "num", 5, "day", Dater.instence("2020-01-10").getTime()),
 				row("id", "A2", "title", "green apple", "num", 15, "day", Dater.instence("2020-02-10").getTime()),
@@ -163,6 +167,9 @@ class EsDocServiceTest extends ServiceTest {
 		r = dql("i3/q", "GET", "id", "A2");
 		assertEquals("A2", r.at("/data/id").asText());
 		assertEquals(1, r.get("total").asInt());
+		r = dql("i3/q", "GET", "id", "none");
+		assertTrue(r.get("data").isNull());
+		assertEquals(0, r.get("total").asInt());
 		assertEquals("B1", dql("i3/q's", "POST", "sort", "num-").at("/data/id").asText());
 	}
 

@@ -67,7 +67,7 @@ public class EsDocOperateController {
 			result.put("data", jsonResult.getData());
 		}else {
 			List list = (List) jsonResult.getData();
-			result.put("data", list.get(0));
+			result.put("data", list.isEmpty() ? null : list.get(0));
 		}
 		result.put("total", jsonResult.getTotal());
 		return result;

@@ -42,7 +42,7 @@ public class EsInitDataController {
      * @param result 请求参数
      */
     @PostMapping(value = "/save", produces = "application/json")
-    public void save(HttpServletResponse response, @RequestBody Result result) {
+    public Object save(HttpServletResponse response, @RequestBody Result result) {
 		String path = replaceStr((String) result.get(Constant.RESULT_PARAMETER_URI));
 		String group = (String) result.get(Constant.RESULT_PARAMETER_GROUP);
 		List config = (List) result.get(Constant.RESULT_PARAMETER_CONFIG);
@@ -54,7 +54,7 @@ public class EsInitDataController {
 		initData.setPrimaryKeyField(pkname);
 		initData.setTableProperties(config);
 		initData.setDocList(data);
-    	saveObj(initData);
+    	return saveObj(initData);
 	}
     
 	private String replaceStr(String path) {

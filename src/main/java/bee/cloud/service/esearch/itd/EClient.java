@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class EClient {
 
-	private List<RestHighLevelClient> clientList = null;
+	private volatile List<RestHighLevelClient> clientList = null;
 	
 	@Autowired
 	private EsConfig esConfig;

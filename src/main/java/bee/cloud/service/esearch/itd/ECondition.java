@@ -145,14 +145,15 @@ public class ECondition {
 				}
 	
 				// Interval syntax: "[10,20)" gives gte 10 and lt 20. With only one bracket the
-				// other bound is added, so "(5" becomes "(5]", which is then read as gt 5.
+				// other bound is added, so "(5" becomes "(5]", which is then read as gt 5, and
+				// "5)" has no lower bound and is read as lt 5.
 				String sop = value.startsWith("[")?">=":(value.startsWith("(")?">":null);
 				String eop = value.endsWith("]")?"<=":(value.endsWith(")")?"<":null);
 				if(sop!=null && eop==null){	
 					eop = sop.replace(">", "<");
 					value += "]";
 				} else if(eop!=null && sop==null){
-					sop = eop.replace("<", ">");
+					sop = "";
 					value = "[" + value;
 				}
 				if(sop!=null && eop!=null){
@@ -165,9 +166,9 @@ public class ECondition {
 						RangeQueryBuilder rangeQuery = QueryBuilders.rangeQuery(key);
 						if (sop.equals(">")) rangeQuery.gt(values[0]);
 						else if (sop.equals(">=")) rangeQuery.gte(values[0]);
-						// The upper bound uses the last value and only when there are two or more
-						// values; with a single value the range stays open above.
-						if (values.length > 1) {
+						// The upper bound uses the last value when there are two or more values,
+						// or the only value when there is no lower bound.
+						if (values.length > 1 || sop.isEmpty()) {
 							if (eop.equals("<")) rangeQuery.lt(values[values.length - 1]);
 							if (eop.equals("<=")) rangeQuery.lte(values[values.length - 1]);
 						}
@@ -198,7 +199,7 @@ public class ECondition {
 						boolQueryBuilder.must(rangeQuery);
 					}
 				} else if(field.qtype.isBoolean()) {
-					Object ov = field.toValue(defval);
+					Object ov = field.toValue(value);
 					TermsQueryBuilder termsQuery = QueryBuilders.termsQuery(key, new Object[]{ov});
 					if (noeq) {
 						boolQueryBuilder.mustNot(termsQuery);

@@ -21,8 +21,9 @@ public class EIndex {
 	private QTable qtable;
 	private IndexRequest index;
 
-	public EIndex(RestHighLevelClient client) {
+	public EIndex(RestHighLevelClient client, QTable qtable) {
 		this.client = client;
+		this.qtable = qtable;
 	}
 
 	/**
@@ -73,7 +74,7 @@ public class EIndex {
 			Tool.Log.warn("{}主键不能为空",qtable.name);
 			return false;
 		}
-		index.id(pk.toString());
+		index = new IndexRequest(getIndex()).id(pk.toString());
 		if(!existsAndCreate()) {
 			Tool.Log.warn("创建索引{}失败！", getIndex());
 			return false;

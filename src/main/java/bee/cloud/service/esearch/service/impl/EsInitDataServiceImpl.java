@@ -34,7 +34,7 @@ public class EsInitDataServiceImpl implements IEsInitDataService {
      * Replaced as a whole by esConfig whenever a requested position lies beyond its size, never
      * appended to.
      */
-    private List<RestHighLevelClient> clientList = null;
+    private volatile List<RestHighLevelClient> clientList = null;
 
 
     @Autowired

@@ -59,7 +59,7 @@ public class EsServiceImpl implements IEsService {
     /**
      * This list is filled lazily by getClient and replaced as a whole, never added to.
      */
-    private List<RestHighLevelClient> clientList = null;
+    private volatile List<RestHighLevelClient> clientList = null;
     @Autowired
     private EsConfig esConfig;
 
@@ -556,10 +556,10 @@ public class EsServiceImpl implements IEsService {
             CreateIndexRequest request = new CreateIndexRequest(indexContainer.getIndex());
             request.settings(Settings.builder().
                     put("index.number_of_shards", indexContainer.getNumberOfShards().intValue()).
-                    put("index.number_of_replicas", indexContainer.getNumberOfReplicas().intValue())
+                    put("index.number_of_replicas", indexContainer.getNumberOfReplicas().intValue()).
+                    loadFromMap(settings)
             );
             request.mapping(mapping);
-            request.settings(settings);
             createIndexResponse = getClient(indexContainer.getEsGroup()).indices().create(request, RequestOptions.DEFAULT);
         } else {
             //拼装properties元素
@@ -568,10 +568,10 @@ public class EsServiceImpl implements IEsService {
             CreateIndexRequest request = new CreateIndexRequest(indexRecordTable.getIndex());
             request.settings(Settings.builder().
                     put("index.number_of_shards", indexRecordTable.getNumberOfShards().intValue()).
-                    put("index.number_of_replicas", indexRecordTable.getNumberOfReplicas().intValue())
+                    put("index.number_of_replicas", indexRecordTable.getNumberOfReplicas().intValue()).
+                    loadFromMap(settings)
             );
             request.mapping(mapping);
-            request.settings(settings);
             createIndexResponse = getClient(indexRecordTable.getEsGroup()).indices().create(request, RequestOptions.DEFAULT);
         }
         boolean acknowledged = createIndexResponse.isAcknowledged();
@@ -653,7 +653,7 @@ public class EsServiceImpl implements IEsService {
         IndexRequest request = new IndexRequest(Constant.INDEX_RECORD_TABLE)
                 .id(uuid)
                 .source(map);
-        getClient(indexContainer.getEsGroup()).index(request, RequestOptions.DEFAULT);
+        getClient(Constant.INDEX_RECORD_TABLE_DEFAULT_GROUP).index(request, RequestOptions.DEFAULT);
     }
 
     /**

@@ -201,10 +201,10 @@ public class RequestParsingImpl implements IRequestParsing
 		// key(字段) 查询模式 范围(rangeQuery) 或者 完全匹配(termQuery) 以及 分词查询(matchQuery)
 		if (vStr.contains("[") || vStr.contains("]") || vStr.contains("(") || vStr.contains(")"))
 		{
-			// A substring test, so "long" also matches here. A date range must be exactly two
-			// comma-separated values inside its brackets. The brackets are kept and the values
-			// become epoch millis, so "[a,b]" turns into "rangeQuery;[ta,tb]".
-			if ("long+d".contains(type))
+			// A date range must be exactly two comma-separated values inside its brackets. The
+			// brackets are kept and the values become epoch millis, so "[a,b]" turns into
+			// "rangeQuery;[ta,tb]".
+			if ("long+d".equals(type))
 			{
 				String first = vStr.substring(0, 1);
 				String last = vStr.substring(vStr.length() - 1);
