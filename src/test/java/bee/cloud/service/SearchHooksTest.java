@@ -19,6 +19,7 @@ import bee.cloud.service.after.SearchUpdataInsertAfter;
 import bee.cloud.service.before.SearchBefore;
 import bee.cloud.service.feign.EsFeignService;
 import bee.cloud.service.work.ElasticsearchAfter;
+import bee.cloud.service.work.SearchWork;
 import bee.tool.err.BeeException;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -47,6 +48,7 @@ class SearchHooksTest extends ServiceTest {
 	@Autowired SearchUpdataInsertAfter upsert;
 	@Autowired SearchDeleteAfter delete;
 	@Autowired ElasticsearchAfter mqAfter;
+	@Autowired SearchWork work;
 	@Autowired ApplicationContext context;
 
 	static QTable api(String path, String group, int rows) {
@@ -203,6 +205,26 @@ class SearchHooksTest extends ServiceTest {
 		assertThat(count("h4_bulk")).isEqualTo(1500);
 		Thread.sleep(1000);
 		assertThat(es("h4_bulk/_stats/indexing").at("/_all/primaries/indexing/index_total").asInt()).isEqualTo(1500);
+	}
+
+	@Test
+	void initRunsAgainAfterAFailedPage() throws Exception {
+		api("h4/again", "nipplat:0", 2);
+		Object live = ReflectionTestUtils.getField(work, "service");
+		ReflectionTestUtils.setField(work, "service",
+				new FeignClientBuilder(context).forType(EsFeignService.class, "dead").url("http://127.0.0.1:9").build());
+		try {
+			assertThat(work.update("h4/again", new RequestParam())).isZero();
+			Thread.sleep(1000);
+		} finally {
+			ReflectionTestUtils.setField(work, "service", live);
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (count("h4_again") < 2 && System.currentTimeMillis() < end) {
+			work.update("h4/again", new RequestParam());
+			Thread.sleep(500);
+		}
+		assertThat(count("h4_again")).isEqualTo(2);
 	}
 
 	@Test

@@ -153,22 +153,22 @@ public abstract class BController {
 								}
 								quri.addParam(param);
 							}
-							// A placeholder matching a known parameter has its raw text appended
-							// to that parameter's describe; otherwise a CHARACTER parameter named
-							// after it is added.
-							ppath.forEach((k, v) -> {
-								if (paramMap.containsKey(k)) {
-									Param param = paramMap.get(k);
-									String describe = param.describe;
-									param.describe = describe + " " + v;
-								} else {
-									Param param = new Param(k, QType.CHARACTER);
-									param.title = k;
-									param.describe = v;
-									quri.addParam(param);
-								}
-							});
 						}
+						// A placeholder matching a known parameter has its raw text appended
+						// to that parameter's describe; otherwise a CHARACTER parameter named
+						// after it is added.
+						ppath.forEach((k, v) -> {
+							if (paramMap.containsKey(k)) {
+								Param param = paramMap.get(k);
+								String describe = param.describe;
+								param.describe = describe + " " + v;
+							} else {
+								Param param = new Param(k, QType.CHARACTER);
+								param.title = k;
+								param.describe = v;
+								quri.addParam(param);
+							}
+						});
 					QApi.putQUri(quri);
 				}
 			}

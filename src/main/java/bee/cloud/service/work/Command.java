@@ -57,7 +57,7 @@ public abstract class Command {
 		Process process;
 		try {
 			// 执行命令, 返回一个子进程对象（命令在子进程中执行）
-			process = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", cmds.toString() }, null, null);
+			process = new ProcessBuilder("/bin/sh", "-c", cmds.toString()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 			/***************
 			 * 读取输出
@@ -65,12 +65,13 @@ public abstract class Command {
 
 			InputStreamReader ir = new InputStreamReader(process.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
-			int waitFor = process.waitFor();
-			Tool.Log.info("waitFor:{}", waitFor);
 			String line;
 			while ((line = input.readLine()) != null) {
 				listener.log(line);
 			}
+			input.close();
+			int waitFor = process.waitFor();
+			Tool.Log.info("waitFor:{}", waitFor);
 			// "end" is sent after the last output line so the listener can tell the run finished.
 			listener.log("end");
 
@@ -92,6 +93,7 @@ public abstract class Command {
 			if (cmd.trim().toLowerCase().startsWith("del")) {
 				throw new BeeException("不允许执行rm命令");
 			}
+			cmds.append(" && ").append(cmd.trim());
 		}
 		Process pr = null;
 		try {

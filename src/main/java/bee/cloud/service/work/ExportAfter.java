@@ -49,7 +49,7 @@ public class ExportAfter implements After {
 				// Default file name is the current time, e.g. "2020-01-31 09:15:00.xls".
 				exportTitle = new ExportTitle();
 				exportTitle.setFileName(
-						Tool.Format.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss") + ".xls");
+						Tool.Format.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss") + ".xls");
 			}
 			// Without an ExportTitle bean every table field becomes a column, ordered 0, 1, 2...
 			// in the field map's iteration order.
@@ -90,7 +90,7 @@ public class ExportAfter implements After {
 		response.setContentType("application/vnd.ms-excel;charset=UTF-8");
 
 		try {
-			response.setHeader("Content-Disposition", "attachment; filename=" + lastFileName);
+			response.setHeader("Content-Disposition", "attachment; filename=\"" + lastFileName + "\"");
 			ServletOutputStream out = response.getOutputStream();
 
 			ExportXls ex = new ExportXls(exportTitle, out);

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -85,10 +86,11 @@ public class ExportXls {
 		try {
 			// An IOException here is logged and not rethrown.
 			workbook.write(out);
-			workbook.close();
 			Tool.Log.info("数据导出完成");
 		} catch (IOException e) {
 			Tool.Log.error(e);
+		} finally {
+			IOUtils.closeQuietly(workbook);
 		}
 	}
 }

@@ -31,14 +31,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
 
 @Service
 public class GovernDataWork extends Task implements GovernData {
 	private static Cache cache;
-	private static final Map<String, Job> jobs = new HashMap<>();
-	private static final Map<String, State> states = new HashMap<>();
+	private static final Map<String, Job> jobs = new ConcurrentHashMap<>();
+	private static final Map<String, State> states = new ConcurrentHashMap<>();
 	protected static IM im = Bee.getBean(IM.class);
 	private final static String CACHE_KEY = "govern_data:{uri}";
 
@@ -51,19 +52,22 @@ public class GovernDataWork extends Task implements GovernData {
 					// Other nodes publish State changes here. A node reacts only if it holds the
 					// job for that uri in its own states map.
 					State state = Json.readValue(message.getBody().toString(), State.class);
-					if (!states.containsKey(state.getUri())) {
+					State local = states.get(state.getUri());
+					if (local == null) {
 						return;
 					}
 					Job job = jobs.get(state.getUri());
 					// State 2 only sets the flag. The running loop checks it after each page and
-					// stops there.
+					// stops there. A job whose thread has not started yet picks the state up itself.
 					if (state.getState() == 2) {
-						job.state.setState(2);
+						local.setState(2);
 					} else if (state.getState() == 1) {
-						job.state.setState(1);
+						local.setState(1);
 						// Resumes from the page number the Job still holds, so pages already done
 						// are not read again.
-						job.updateDatas(null);
+						if (job != null) {
+							job.updateDatas(null);
+						}
 					}
 				}
 			}, GovernDataWork.class.getName());
@@ -71,16 +75,23 @@ public class GovernDataWork extends Task implements GovernData {
 	}
 
 	@Override
-	public State start(QTable qtable) {
+	public synchronized State start(QTable qtable) {
 		initCache();
-		// This node already runs or paused this job. A paused job is resumed in place and keeps
-		// its progress.
+		// This node already runs or paused this job. A paused job is resumed in the background and
+		// keeps its progress; one whose thread has not started yet just runs on.
 		if (states.containsKey(qtable.uri)) {
 			State state = states.get(qtable.uri);
 			if (state.getState() == 2) {
 				Job job = jobs.get(qtable.uri);
-				job.state.setState(1);
-				job.updateDatas(null);
+				state.setState(1);
+				if (job != null) {
+					Tool.BThread.go(new Listener() {
+						@Override
+						public void go(Object obj) {
+							job.updateDatas(null);
+						}
+					});
+				}
 			}
 			return state;
 		}
@@ -192,7 +203,7 @@ public class GovernDataWork extends Task implements GovernData {
 			String key = e.getKey();
 			Job job = e.getValue();
 			State state = getGovernData(key);
-			if (state.getState() != job.state.getState()) {
+			if (state != null && state.getState() != job.state.getState()) {
 				job.state.setState(state.getState());
 				if (state.getState() == 1) {
 					job.updateDatas(null);
@@ -309,11 +320,14 @@ public class GovernDataWork extends Task implements GovernData {
 			}
 			num += list.size();
 			state.setNum(num);
-			state.setState(1);
-			state.setInfo("治理数据中……");
+			// A pause asked for while this page was fetched is kept and honoured after the page.
+			if (state.getState() != 2) {
+				state.setState(1);
+				state.setInfo("治理数据中……");
+				cache.hset(cacheKey, "state", "1");
+				cache.hset(cacheKey, "info", "治理数据中……");
+			}
 			Log.info("治理数据中{}/{}……，{}", num, total, qtable.uri);
-			cache.hset(cacheKey, "state", "1");
-			cache.hset(cacheKey, "info", "治理数据中……");
 			cache.hset(cacheKey, "num", num + "");
 			if (im != null) {
 				im.send(msg);
@@ -401,6 +415,11 @@ public class GovernDataWork extends Task implements GovernData {
 				updateDatas(null);
 				Log.info("========完成治理数据{}，用时{}ms===========", total,
 						System.currentTimeMillis() - state.getStartTime().getTime());
+			} catch (RuntimeException e) {
+				// A failed query or count ends the job, so a later start can run it again.
+				jobs.remove(qtable.uri);
+				states.remove(qtable.uri);
+				throw e;
 			} finally {
 				headers.clear();
 			}

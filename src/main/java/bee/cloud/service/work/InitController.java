@@ -207,22 +207,22 @@ public class InitController implements Work.WInit {
                             }
                             quri.addParam(param);
                         }
-                        // A path variable that is already a parameter gets its raw placeholder
-                        // added to its description. Otherwise it is added as a CHARACTER
-                        // parameter.
-                        ppath.forEach((k, v) -> {
-                            if (params != null && params.containsKey(k)) {
-                                HttpMethods.Param param = params.get(k);
-                                String describe = param.describe;
-                                param.describe = new StringBuilder(String.valueOf(describe)).append(" ").append(v).toString();
-                            } else {
-                                HttpMethods.Param param = new HttpMethods.Param(k, QEnum.QType.CHARACTER);
-                                param.title = k;
-                                param.describe = v;
-                                quri.addParam(param);
-                            }
-                        });
                     }
+                    // A path variable that is already a parameter gets its raw placeholder
+                    // added to its description. Otherwise it is added as a CHARACTER
+                    // parameter.
+                    ppath.forEach((k, v) -> {
+                        if (params != null && params.containsKey(k)) {
+                            HttpMethods.Param param = params.get(k);
+                            String describe = param.describe;
+                            param.describe = new StringBuilder(String.valueOf(describe)).append(" ").append(v).toString();
+                        } else {
+                            HttpMethods.Param param = new HttpMethods.Param(k, QEnum.QType.CHARACTER);
+                            param.title = k;
+                            param.describe = v;
+                            quri.addParam(param);
+                        }
+                    });
                     QApi.putQUri(quri);
                 }
             }

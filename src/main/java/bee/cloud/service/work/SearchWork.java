@@ -12,9 +12,9 @@ import bee.tool.Tool;
 import bee.tool.err.BeeException;
 import bee.tool.task.Repeat;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -31,7 +31,7 @@ public class SearchWork {
 	 * Maps a path to the rows sent so far while its full update runs; the entry exists only during
 	 * that run.
 	 */
-	private static final Map<String,Integer> record = new HashMap<>();
+	private static final Map<String,Integer> record = new ConcurrentHashMap<>();
 
 	/**
 	 * 根据ES标签对业务全量更新
@@ -53,36 +53,42 @@ public class SearchWork {
 				Repeat repeat = new Repeat(){
 					@Override
 					public boolean go() {
-						int pageno = counter.serial();
-						// Paging values are written into the caller's params, so every page reuses
-						// that object.
-						params.put("pageno",pageno).put("pagesize",pagesize);
-						DBE.Param param = new DBE.Param(path,QEnum.Func.QUERY,params);
-						VSql vsql = param.toVSql();
-						List<?> list = DBE.queryBeans(param,true);
-						if(list!=null && list.size()>0) {
-							Result edata = new Result();
-							edata.put("group",vsql.getAttrs().get("search"));
-							edata.put("pkname",vsql.getPK());
-							edata.put("config",param.getAPI().toMapInfo().get("params"));
-							edata.put("path",path);
-							edata.put("func",QEnum.Func.INSERT);
-							edata.put("data", list);
-							SearchWork.this.service.batch(edata);
+						try {
+							int pageno = counter.serial();
+							// Paging values are written into the caller's params, so every page reuses
+							// that object.
+							params.put("pageno",pageno).put("pagesize",pagesize);
+							DBE.Param param = new DBE.Param(path,QEnum.Func.QUERY,params);
+							VSql vsql = param.toVSql();
+							List<?> list = DBE.queryBeans(param,true);
+							if(list!=null && list.size()>0) {
+								Result edata = new Result();
+								edata.put("group",vsql.getAttrs().get("search"));
+								edata.put("pkname",vsql.getPK());
+								edata.put("config",param.getAPI().toMapInfo().get("params"));
+								edata.put("path",path);
+								edata.put("func",QEnum.Func.INSERT);
+								edata.put("data", list);
+								SearchWork.this.service.batch(edata);
+							}
+							int count = pageno*pagesize;
+							// Count of rows sent so far: with pageno 3 and 250 rows,
+							// 3000-(1000-250)=2250.
+							count = list.size()<pagesize?count-(pagesize-list.size()):count;
+							record.put(path, count);
+							// A full page means more rows may follow; only a short page drops the
+							// entry and returns true.
+							if(list!=null && list.size()>=pagesize) {
+								return false;
+							}
+							record.remove(path);
+							Tool.Log.info("任务数据处理完毕");
+							return true;
+						} catch (RuntimeException e) {
+							// A failed page ends the run; dropping the entry lets the path be updated again.
+							record.remove(path);
+							throw e;
 						}
-						int count = pageno*pagesize;
-						// Count of rows sent so far: with pageno 3 and 250 rows,
-						// 3000-(1000-250)=2250.
-						count = list.size()<pagesize?count-(pagesize-list.size()):count;
-						record.put(path, count);
-						// A full page means more rows may follow; only a short page drops the
-						// entry and returns true.
-						if(list!=null && list.size()>=pagesize) {
-							return false;
-						}
-						record.remove(path);
-						Tool.Log.info("任务数据处理完毕");
-						return true;
 					}
 				};
 				// The entry exists from the start, so a repeat before the first page is sent answers 0.

@@ -2,10 +2,12 @@ package bee.cloud.service.work;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import bee.tool.err.BeeException;
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,12 @@ class CommandTest {
 		assertThat(run(dir.toString(), "false", "echo b")).containsExactly("end");
 		out.clear();
 		assertThat(run(null, "pwd")).containsExactly(System.getProperty("user.dir"), "end");
+	}
+
+	@Test
+	void outputBeyondThePipeBufferDoesNotHang() {
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run(dir.toString(), "seq 100000 >&2", "seq 100000"));
+		assertThat(out).hasSize(100001).endsWith("100000", "end");
 	}
 
 	@Test

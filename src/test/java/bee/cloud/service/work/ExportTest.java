@@ -76,7 +76,7 @@ class ExportTest {
 		et.addTitle(title("serial", "序号", 0, null));
 		et.addTitle(title("id", "编号", 1, null));
 		assertThat(export("wt6/exp/@export", table("wt6/exp/@export", 25), et)).isTrue();
-		assertThat(resp.getHeader("Content-Disposition")).isEqualTo("attachment; filename=x.xls");
+		assertThat(resp.getHeader("Content-Disposition")).isEqualTo("attachment; filename=\"x.xls\"");
 		XSSFSheet s = sheet();
 		assertThat(s.getLastRowNum()).isEqualTo(25);
 		assertThat(row(s.getRow(0))).isEqualTo("序号|编号|电话|");
@@ -88,7 +88,7 @@ class ExportTest {
 	void withoutTitleEveryFieldAndTimeNameEmptyPageWritesNothing() throws Exception {
 		assertThat(export("wt6/exp2/@export", table("wt6/exp2/@export", 2), null)).isTrue();
 		assertThat(resp.getHeader("Content-Disposition"))
-				.matches("attachment; filename=\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.xls");
+				.matches("attachment; filename=\"\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.xls\"");
 		XSSFSheet s = sheet();
 		assertThat(row(s.getRow(0))).isEqualTo("编号|电话|");
 		assertThat(row(s.getRow(2))).isEqualTo("r2|13800001002|");
