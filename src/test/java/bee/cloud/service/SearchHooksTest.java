@@ -76,6 +76,11 @@ class SearchHooksTest extends ServiceTest {
 		es("_refresh");
 	}
 
+	/** The program's Feign client pointed at a service that does not answer. */
+	EsFeignService deadService() {
+		return new FeignClientBuilder(context).forType(EsFeignService.class, "dead").url("http://127.0.0.1:9").build();
+	}
+
 	static JsonNode http(String method, String url) throws Exception {
 		HttpResponse<String> res = HTTP.send(HttpRequest.newBuilder(URI.create(url)).method(method, HttpRequest.BodyPublishers.noBody()).build(),
 				HttpResponse.BodyHandlers.ofString());
@@ -120,8 +125,7 @@ class SearchHooksTest extends ServiceTest {
 		before.go(r, rp);
 		assertThat(r.get("data")).isEqualTo(Map.of("id", "k2", "name", "red apple", "n", 2));
 		Object live = ReflectionTestUtils.getField(before, "service");
-		ReflectionTestUtils.setField(before, "service",
-				new FeignClientBuilder(context).forType(EsFeignService.class, "dead").url("http://127.0.0.1:9").build());
+		ReflectionTestUtils.setField(before, "service", deadService());
 		try {
 			assertThatThrownBy(() -> before.go(op("h4/one's", QUERY, rp), rp))
 					.isInstanceOfSatisfying(BeeException.class, e -> assertThat(e.getCode()).isEqualTo(200006));
@@ -211,8 +215,7 @@ class SearchHooksTest extends ServiceTest {
 	void initRunsAgainAfterAFailedPage() throws Exception {
 		api("h4/again", "nipplat:0", 2);
 		Object live = ReflectionTestUtils.getField(work, "service");
-		ReflectionTestUtils.setField(work, "service",
-				new FeignClientBuilder(context).forType(EsFeignService.class, "dead").url("http://127.0.0.1:9").build());
+		ReflectionTestUtils.setField(work, "service", deadService());
 		try {
 			assertThat(work.update("h4/again", new RequestParam())).isZero();
 			Thread.sleep(1000);
