@@ -34,8 +34,7 @@ public class EsController {
 			RequestParameter requestParameter = new RequestParameter();
 			requestParameter.setIndex(index);
 			List<Map<String, Object>> queryDataList = requestParsing.matchingAttribute(params, requestParameter);
-			JsonResult structureResult = structureResult(queryDataList);
-			return structureResult;
+			return structureResult(queryDataList);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return e.getMessage() == null || "".equals(e.getMessage()) ? JsonResult.defaultError()

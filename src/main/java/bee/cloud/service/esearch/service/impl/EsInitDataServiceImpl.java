@@ -98,8 +98,7 @@ public class EsInitDataServiceImpl implements IEsInitDataService {
         // whole batch and nothing is written.
         List<Map<String, Object>> docList = initData.getDocList();
         docList.forEach((d) -> {
-            boolean b = d.containsKey(primaryKeyField);
-            if (!b) {
+            if (!d.containsKey(primaryKeyField)) {
                 throw new RuntimeException(new StringBuilder("指定的主键字段在文档中找不到【primaryKeyField='").append(primaryKeyField).append("'】").toString());
             }
             // The key value must be a String and becomes the document id; a document whose id
@@ -136,7 +135,7 @@ public class EsInitDataServiceImpl implements IEsInitDataService {
                 String k = next.getKey();
                 Object v = next.getValue();
                 if (Constant.FIELD_NAME_KEY.equals(k)) {
-                    if (v == null || "".equals((String) v)) {
+                    if (v == null || "".equals(v)) {
                         throw new RuntimeException("字段名称为空");
                     }
                     fieldInfo.setFieldName((String) v);

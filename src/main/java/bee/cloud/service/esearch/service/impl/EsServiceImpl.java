@@ -109,8 +109,8 @@ public class EsServiceImpl implements IEsService {
         String esGroup = condition.getEsGroup();
         String primaryKey = condition.getPrimaryKey();
         Integer timeOut = condition.getTimeOut();
-        Boolean index1 = this.getIndex(index, esGroup);
-        if (!index1) {
+        Boolean exists = this.getIndex(index, esGroup);
+        if (!exists) {
             throw new RuntimeException("不存在指定索引");
         }
         // An empty data list falls through to the bulk branch with no requests added.
@@ -149,8 +149,8 @@ public class EsServiceImpl implements IEsService {
         String index = condition.getIndex();
         String esGroup = condition.getEsGroup();
         String primaryKey = condition.getPrimaryKey();
-        Boolean index1 = this.getIndex(index, esGroup);
-        if (!index1) {
+        Boolean exists = this.getIndex(index, esGroup);
+        if (!exists) {
             throw new RuntimeException("不存在指定索引");
         }
         if (data.size() == 1) {
@@ -181,8 +181,8 @@ public class EsServiceImpl implements IEsService {
         String index = condition.getIndex();
         String esGroup = condition.getEsGroup();
         List<String> deleteIdList = condition.getDeleteIdList();
-        Boolean index1 = this.getIndex(index, esGroup);
-        if (!index1) {
+        Boolean exists = this.getIndex(index, esGroup);
+        if (!exists) {
             throw new RuntimeException("不存在指定索引");
         }
         // Like saving, an empty id list goes to the bulk branch with no requests.
@@ -206,8 +206,8 @@ public class EsServiceImpl implements IEsService {
         String index = condition.getIndex();
         String esGroup = condition.getEsGroup();
         //判断原始索引是否存在
-        Boolean index1 = this.getIndex(index, esGroup);
-        if (!index1) {
+        Boolean exists = this.getIndex(index, esGroup);
+        if (!exists) {
             // A missing index gives an empty list, with no total element.
             return new ArrayList<>();
         }
@@ -519,24 +519,23 @@ public class EsServiceImpl implements IEsService {
      * @param value      范围值
      */
     public void rangeQueryCondition(RangeQueryBuilder rangeQuery, String value) {
-        String v = value;
-        if (v.contains("(") || v.contains("[")) {
+        if (value.contains("(") || value.contains("[")) {
             //获取起始范围
-            int i = v.lastIndexOf(",");
-            long startsRangeNumber = Long.parseLong(v.substring(1, i));
-            if (v.startsWith("(")) {
+            int i = value.lastIndexOf(",");
+            long startsRangeNumber = Long.parseLong(value.substring(1, i));
+            if (value.startsWith("(")) {
                 //不包含左值
                 rangeQuery.gt(startsRangeNumber);
-            } else if (v.startsWith("[")) {
+            } else if (value.startsWith("[")) {
                 //包含左值
                 rangeQuery.gte(startsRangeNumber);
             }
             //获取结尾范围
-            long endsRangeNumber = Long.parseLong(v.substring(i + 1, v.length() - 1));
-            if (v.endsWith(")")) {
+            long endsRangeNumber = Long.parseLong(value.substring(i + 1, value.length() - 1));
+            if (value.endsWith(")")) {
                 //不包含右值
                 rangeQuery.lt(endsRangeNumber);
-            } else if (v.endsWith("]")) {
+            } else if (value.endsWith("]")) {
                 //包含右值
                 rangeQuery.lte(endsRangeNumber);
             }
@@ -695,18 +694,18 @@ public class EsServiceImpl implements IEsService {
             //      "type": "keyword"
             //  }
             //}
-            String filedType = info.getFieldType();
-            if (filedType == null || "".equals(filedType)) {
+            String fieldType = info.getFieldType();
+            if (fieldType == null || "".equals(fieldType)) {
                 throw new RuntimeException("字段类型不能为空");
             }
             // Any type string containing "+d" is mapped as long. A format is added only when the
             // type is exactly "date".
-            if (filedType.contains("+d")) {
+            if (fieldType.contains("+d")) {
                 map.put("type", "long");
             } else {
-                map.put("type", filedType);
+                map.put("type", fieldType);
             }
-            if (filedType.equals("date")) {
+            if (fieldType.equals("date")) {
                 //当字段类型为DATE型后且传过来的参数中有所要求的日期格式传入时
                 //将所要求的日期格式放入
                 if (info.getFormat() != null && !"".equals(info.getFormat())) {
@@ -734,9 +733,8 @@ public class EsServiceImpl implements IEsService {
         //判断是否有该索引
         String index = indexContainer.getIndex();
         String esGroup = indexContainer.getEsGroup();
-        Boolean b = getIndex(index, esGroup);
         // Deleting a missing index throws before any delete request is sent.
-        if (!b) {
+        if (!getIndex(index, esGroup)) {
             throw new RuntimeException("需要删除的索引不存在");
         }
         DeleteIndexRequest request = new DeleteIndexRequest(index);
@@ -767,8 +765,7 @@ public class EsServiceImpl implements IEsService {
      * @return 主键字段值
      */
     private String publicParameterVerification(Map<String, Object> map, String primaryKey) {
-        boolean b = map.containsKey(primaryKey);
-        if (!b) {
+        if (!map.containsKey(primaryKey)) {
             throw new RuntimeException("指定的主键字段在文档中找不到【primaryKeyField='" + primaryKey + "'】");
         }
         // The primary key value must be a non-empty String. A value of another type throws

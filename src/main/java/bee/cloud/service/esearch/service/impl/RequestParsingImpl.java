@@ -258,7 +258,7 @@ public class RequestParsingImpl implements IRequestParsing
 	public List<Map<String, Object>> executeParsing(String jsonStr) throws IOException
 	{
 
-		RequestParameter requestParameter = (RequestParameter) Tool.Json.readValue(jsonStr, RequestParameter.class);
+		RequestParameter requestParameter = Tool.Json.readValue(jsonStr, RequestParameter.class);
 
 		return executeParsing(requestParameter);
 	}
@@ -431,11 +431,11 @@ public class RequestParsingImpl implements IRequestParsing
 			highlight.forEach((k, v) -> {
 				if ("FIELD".equals(k.toUpperCase()))
 				{
-					String[] fileds = v.split(",");
-					ArrayList<String> filedList = new ArrayList<>();
-					for (String filed : fileds)
-						filedList.add(filed);
-					container.setHighlightField(filedList);
+					String[] fields = v.split(",");
+					ArrayList<String> fieldList = new ArrayList<>();
+					for (String field : fields)
+						fieldList.add(field);
+					container.setHighlightField(fieldList);
 				} else if ("PRETAGS".equals(k.toUpperCase()))
 				{
 					container.setHighlightPreTags(v);
