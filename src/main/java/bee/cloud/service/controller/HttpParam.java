@@ -34,7 +34,7 @@ public class HttpParam {
 	private String jsonData;  // 表单jsondata数据
 	private String xmlData;   //表单xmldata数据
 	private Params paras = new Params(); // 合并url中的参数、表单中的参数
-	private Map<String,String> cookies = null;;
+	private Map<String,String> cookies = null;
 	private RequestParam rparam;
 	
 	public HttpParam(javax.servlet.http.HttpServletRequest request) {
@@ -149,7 +149,6 @@ public class HttpParam {
 				
 			}
 			value = sb.toString();
-			sb = null;
 		}
 		return value;
 	}
@@ -186,7 +185,7 @@ public class HttpParam {
         return map;
 	}
 	// 获取表单提交的uri中的请求参数
-	public String gettQueryParam(String name) {
+	public String getQueryParam(String name) {
 		String value = this.request.getParameter(name);
 		value = checkParam(name, value);
 		return value;

@@ -1,7 +1,6 @@
 package bee.cloud.service.controller;
 
 import bee.cloud.engine.config.HttpMethods;
-import bee.cloud.service.controller.HttpParam;
 import bee.cloud.service.core.result.Results;
 import bee.cloud.service.work.SearchWork;
 import bee.tool.err.BeeException;

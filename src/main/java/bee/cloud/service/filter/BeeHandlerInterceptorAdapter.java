@@ -49,8 +49,7 @@ public class BeeHandlerInterceptorAdapter extends HandlerInterceptorAdapter {
 		if(api == null) {
 			return null;
 		}
-		HttpMethods.Param param = api.getParam(name);
-		return param;
+		return api.getParam(name);
 	}
 
 	private String checkParam(String name, String value, RequestParam rparam) {

@@ -130,7 +130,6 @@ public class Respond implements Bee.Resreq {
     }
 
     private String getAgent() {
-        String agent = Tool.Value.toSingle(request.getHeader("User-Agent"), request.getHeader("user-agent"));
-        return agent;
+        return Tool.Value.toSingle(request.getHeader("User-Agent"), request.getHeader("user-agent"));
     }
 }
