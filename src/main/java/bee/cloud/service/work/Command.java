@@ -83,8 +83,7 @@ public abstract class Command {
 
 	private void executeWindow(Listener listener, String... command) {
 		StringBuilder cmds = new StringBuilder();
-		String usrDir = projectPath;
-		cmds.append("cd " + usrDir);
+		cmds.append("cd " + projectPath);
 		for (String cmd : command) {
 			if (Format.isEmpty(cmd))
 				continue;

@@ -45,12 +45,10 @@ public class ExportAfter implements After {
 
 		ExportTitle exportTitle = result.getBean(ExportTitle.class);
 		if (exportTitle == null) {
-			if (exportTitle == null) {
-				// Default file name is the current time, e.g. "2020-01-31 09:15:00.xls".
-				exportTitle = new ExportTitle();
-				exportTitle.setFileName(
-						Tool.Format.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss") + ".xls");
-			}
+			// Default file name is the current time, e.g. "2020-01-31 09-15-00.xls".
+			exportTitle = new ExportTitle();
+			exportTitle.setFileName(
+					Tool.Format.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss") + ".xls");
 			// Without an ExportTitle bean every table field becomes a column, ordered 0, 1, 2...
 			// in the field map's iteration order.
 			Map<String, QField> fields = qTable.getFields();
@@ -79,8 +77,7 @@ public class ExportAfter implements After {
 		rparam.put("pageno", pageno + 1);
 
 		VSql vsql = result.getOperator().getQTable().build(QEnum.Func.QUERY, rparam);
-		List<CBase> list = result.getOperator().getSql().query(vsql);
-		return list;
+		return result.getOperator().getSql().query(vsql);
 	}
 
 	private void export(Result result, ExportTitle exportTitle) {
@@ -110,7 +107,7 @@ public class ExportAfter implements After {
 		}
 	}
 
-	private StringBuilder export1(Result result, ExportTitle exportTitle) {
+	private StringBuilder exportCsv(Result result, ExportTitle exportTitle) {
 		List<Title> titles = exportTitle.getTitles();
 		Collections.sort(titles, new Comparator<Title>() {
 

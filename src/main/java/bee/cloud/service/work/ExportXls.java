@@ -31,7 +31,6 @@ public class ExportXls {
 	private XSSFRow row;
 
 	public ExportXls(ExportTitle exportTitle, OutputStream out) {
-		super();
 		this.exportTitle = exportTitle;
 		this.out = out;
 		titles = exportTitle.getTitles();

@@ -170,8 +170,7 @@ public class GovernDataWork extends Task implements GovernData {
 	}
 
 	private String getCacheKey(String uri) {
-		String cacheKey = CACHE_KEY.replace("{uri}", uri);
-		return cacheKey;
+		return CACHE_KEY.replace("{uri}", uri);
 	}
 
 	private State getGovernData(String uri) {
@@ -291,8 +290,7 @@ public class GovernDataWork extends Task implements GovernData {
 			param.put("pageno", pageno);
 			param.put("fields", Format.setToStr(findFields));
 			VSql vsql = qtable.build(Func.QUERY, param);
-			List<CBase> list = sql.query(vsql);
-			return list;
+			return sql.query(vsql);
 		}
 
 		private void updateDatas(List<CBase> list) {
