@@ -23,12 +23,7 @@ import bee.cloud.service.work.SearchWork;
 import bee.tool.err.BeeException;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,8 +37,6 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /** Jobs 5-10: the search hooks and /search reach ES through the program's own Feign client. */
 class SearchHooksTest extends ServiceTest {
-	static final ObjectMapper JSON = new ObjectMapper();
-	static final HttpClient HTTP = HttpClient.newHttpClient();
 	@Autowired SearchBefore before;
 	@Autowired SearchUpdataInsertAfter upsert;
 	@Autowired SearchDeleteAfter delete;
@@ -81,19 +74,9 @@ class SearchHooksTest extends ServiceTest {
 		return new FeignClientBuilder(context).forType(EsFeignService.class, "dead").url("http://127.0.0.1:9").build();
 	}
 
-	static JsonNode http(String method, String url) throws Exception {
-		HttpResponse<String> res = HTTP.send(HttpRequest.newBuilder(URI.create(url)).method(method, HttpRequest.BodyPublishers.noBody()).build(),
-				HttpResponse.BodyHandlers.ofString());
-		return JSON.readTree(res.body());
-	}
-
 	static JsonNode es(String uri) throws Exception {
-		http("POST", "http://127.0.0.1:9201/_refresh");
-		return http("GET", "http://127.0.0.1:9201/" + uri);
-	}
-
-	static JsonNode doc(String index, String id) throws Exception {
-		return es(index + "/_doc/" + id);
+		call("POST", "_refresh", null);
+		return call("GET", uri, null);
 	}
 
 	static RequestParam query(Object... kv) {
@@ -199,9 +182,9 @@ class SearchHooksTest extends ServiceTest {
 	@Test
 	void job9InitSendsEveryRowOnce() throws Exception {
 		api("h4/bulk", "nipplat:0", 1500);
-		String url = "http://localhost:18080/search/init?_path=h4/bulk";
-		assertThat(http("GET", url).get("data").asInt()).isZero();
-		assertThat(http("GET", url).get("data").asInt()).isIn(0, 1000);
+		String url = "/search/init?_path=h4/bulk";
+		assertThat(call("GET", url, null).get("data").asInt()).isZero();
+		assertThat(call("GET", url, null).get("data").asInt()).isIn(0, 1000);
 		long end = System.currentTimeMillis() + 60000;
 		while (count("h4_bulk") < 1500 && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
@@ -233,7 +216,7 @@ class SearchHooksTest extends ServiceTest {
 	@Test
 	void initRefusesApiWithoutSearch() throws Exception {
 		api("h4/plain", null, 1);
-		JsonNode err = http("GET", "http://localhost:18080/search/init?_path=h4/plain");
+		JsonNode err = call("GET", "/search/init?_path=h4/plain", null);
 		assertThat(err.get("message").asText()).isEqualTo("[h4/plain]不支持ES，请配置对应ES后再试！");
 		assertThat(err.get("state").asText()).isEqualTo("error");
 		assertThat(count("h4_plain")).isZero();
@@ -247,10 +230,10 @@ class SearchHooksTest extends ServiceTest {
 	void job10InfoListsSearchApis() throws Exception {
 		api("h4/info", "nipplat:1", 0);
 		api("h4/noinfo", null, 0);
-		JsonNode data = http("GET", "http://localhost:18080/search/info").get("data");
+		JsonNode data = call("GET", "/search/info", null).get("data");
 		assertThat(data.findValuesAsText("path")).contains("h4/info").doesNotContain("h4/noinfo");
 		assertThat(data.toString()).doesNotContain("params");
-		JsonNode info = http("GET", "http://localhost:18080/search/info?c=true").get("data");
+		JsonNode info = call("GET", "/search/info?c=true", null).get("data");
 		assertThat(info.toString()).contains("{\"search\":\"nipplat:1\",\"path\":\"h4/info\",\"params\":[{\"name\":\"id\",\"type\":\"CHARACTER\"}");
 	}
 }

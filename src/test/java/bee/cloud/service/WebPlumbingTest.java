@@ -1,6 +1,5 @@
 package bee.cloud.service;
 
-import static bee.cloud.service.FilterChainTest.call;
 import static bee.cloud.service.FilterChainTest.md5;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -52,7 +51,7 @@ class WebPlumbingTest extends ServiceTest {
 	}
 
 	Map<String, Object> dql(String cookie) throws Exception {
-		return call("POST", URL + "/es/doc/dql", "application/json", "{}", cookie);
+		return FilterChainTest.call("POST", URL + "/es/doc/dql", "application/json", "{}", cookie);
 	}
 
 	@Test
@@ -77,15 +76,15 @@ class WebPlumbingTest extends ServiceTest {
 	@Test
 	void pathIdsReachTheHandlerDecrypted() throws Exception {
 		String l = Tool.Security.encrypt("abc", "tk");
-		Map<String, Object> r = call("GET", URL + "/t14/O" + Tool.Security.encryptLong(42) + "/" + l, null, null, "token=tk");
+		Map<String, Object> r = FilterChainTest.call("GET", URL + "/t14/O" + Tool.Security.encryptLong(42) + "/" + l, null, null, "token=tk");
 		assertThat(r.get("path")).isEqualTo(Map.of("o_id", "42", "l_id", "abc"));
 		assertThat(r.get("uri")).isEqualTo(r.get("path"));
 	}
 
 	@Test
 	void pathIdsOfWrongLengthAnswer800001() throws Exception {
-		assertThat(call("GET", URL + "/t14/O123/x", null, null, null)).containsEntry("code", 800001).containsEntry("status", 300);
-		assertThat(call("GET", URL + "/t14/1/L123", null, null, "token=tk")).containsEntry("code", 800001);
+		assertThat(FilterChainTest.call("GET", URL + "/t14/O123/x", null, null, null)).containsEntry("code", 800001).containsEntry("status", 300);
+		assertThat(FilterChainTest.call("GET", URL + "/t14/1/L123", null, null, "token=tk")).containsEntry("code", 800001);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -95,7 +94,7 @@ class WebPlumbingTest extends ServiceTest {
 
 	@Test
 	void queryAndJsonBodyMergeIntoTheRequestParam() throws Exception {
-		Map<String, Object> r = call("GET", URL + "/search/init?_path=t16none&q=1&c_id=" + Tool.Security.encryptLong(42),
+		Map<String, Object> r = FilterChainTest.call("GET", URL + "/search/init?_path=t16none&q=1&c_id=" + Tool.Security.encryptLong(42),
 				"application/json", "{\"j\":\"2\",\"d_id\":\"" + Tool.Security.encryptLong(7) + "\"}", "token=tk");
 		assertThat(r).containsEntry("code", 0).containsEntry("state", "error").containsEntry("status", 0);
 		Map<String, Map<String, Object>> rp = info(r);
@@ -108,11 +107,11 @@ class WebPlumbingTest extends ServiceTest {
 
 	@Test
 	void formBodyMergesAndAnIdOfWrongLengthAnswers800001() throws Exception {
-		Map<String, Object> r = call("GET", URL + "/search/init?_path=t16none", "application/x-www-form-urlencoded",
+		Map<String, Object> r = FilterChainTest.call("GET", URL + "/search/init?_path=t16none", "application/x-www-form-urlencoded",
 				"f=3&e_id=" + Tool.Security.encryptLong(5), null);
 		assertThat(info(r).get("params")).containsEntry("f", "3").containsEntry("e_id", "5");
 		assertThat((String) r.get("type")).startsWith("application/json");
-		assertThat(call("GET", URL + "/search/init?_path=t16none&c_id=123", null, null, null)).containsEntry("code", 800001)
+		assertThat(FilterChainTest.call("GET", URL + "/search/init?_path=t16none&c_id=123", null, null, null)).containsEntry("code", 800001)
 				.containsEntry("status", 300);
 	}
 }

@@ -13,10 +13,6 @@ import bee.cloud.service.esearch.itd.EClient;
 import bee.cloud.service.esearch.service.impl.*;
 import bee.tool.date.Dater;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import java.net.URI;
-import java.net.http.*;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.util.*;
 import java.util.function.Function;
 import org.elasticsearch.client.RestHighLevelClient;
@@ -25,22 +21,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /** Jobs 1-4 and 11 against the real ES. */
 class EsDocServiceTest extends ServiceTest {
-	static final ObjectMapper M = new ObjectMapper();
-	static final HttpClient H = HttpClient.newHttpClient();
 	static final String G = "nipplat:0", HL = "<font color='red'>";
 	static boolean ready;
 	@Autowired EsServiceImpl esService;
 	@Autowired EsInitDataServiceImpl initService;
 	@Autowired EClient eClient;
 	@Autowired RequestParsingImpl parsing;
-
-	static JsonNode call(String method, String url, Object body) throws Exception {
-		String s = H.send(HttpRequest.newBuilder(URI.create(url.startsWith("/") ? "http://localhost:18080" + url : "http://127.0.0.1:9201/" + url))
-				.header("Content-Type", "application/json")
-				.method(method, BodyPublishers.ofString(body == null ? "" : M.writeValueAsString(body))).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
-		return s.isEmpty() ? null : M.readTree(s);
-	}
 
 	static Map<String, Object> field(String name, String type) {
 		return Map.of("fieldName", name, "fieldType", type);
@@ -66,10 +52,6 @@ class EsDocServiceTest extends ServiceTest {
 		r.put("func", func);
 		r.put("data", data);
 		return call("POST", url, r);
-	}
-
-	static JsonNode doc(String index, String id) throws Exception {
-		return call("GET", index + "/_doc/" + id, null);
 	}
 
 	static String record(String index) throws Exception {
